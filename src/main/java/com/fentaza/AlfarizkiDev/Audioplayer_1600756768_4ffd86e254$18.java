@@ -1,0 +1,27 @@
+package com.fentaza.AlfarizkiDev;
+
+final class Audioplayer_1600756768_4ffd86e254$18 implements Runnable {
+	final Audioplayer_1600756768_4ffd86e254 owner;
+	final AudioItem item;
+
+	Audioplayer_1600756768_4ffd86e254$18(final Audioplayer_1600756768_4ffd86e254 _owner, final AudioItem item) {
+		owner = _owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audioplayer_1600756768_4ffd86e254.access$5300(this.owner);
+		Audioplayer_1600756768_4ffd86e254.access$5500(this.owner);
+		this.owner.trackTitle = this.item.title;
+		this.owner.trackArtist = "";
+		this.owner.trackAlbum = "";
+		this.owner.trackGenre = "";
+		this.owner.trackComment = "";
+		this.owner.trackUrl = this.item.url;
+		Audioplayer_1600756768_4ffd86e254.access$5100(this.owner);
+		this.owner.showTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

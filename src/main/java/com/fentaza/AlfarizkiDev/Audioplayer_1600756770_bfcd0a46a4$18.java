@@ -1,0 +1,42 @@
+package com.fentaza.AlfarizkiDev;
+
+/**
+ * Fallback with no track info: same dialog switch as $17, but every field except title and path is
+ * blank.
+ */
+final class Audioplayer_1600756770_bfcd0a46a4$18 implements Runnable {
+
+    Audioplayer_1600756770_bfcd0a46a4$18(Audioplayer_1600756770_bfcd0a46a4 player, AudioItem audioItem) {
+        this.outer = player;
+        this.item = audioItem;
+    }
+
+    final Audioplayer_1600756770_bfcd0a46a4 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+
+        outer.removeDialog(3);
+
+        Audioplayer_1600756770_bfcd0a46a4.access$5300(outer);
+
+        // Here access$5500 runs before the fields are filled and trackInfoVisible is set, the
+        // reverse of $17.
+        Audioplayer_1600756770_bfcd0a46a4.access$5500(outer);
+
+        // Update the track info fields
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoComment = "";
+        outer.trackInfoPath = item.path;
+
+        Audioplayer_1600756770_bfcd0a46a4.access$5100(outer);
+
+        outer.trackInfoVisible = true;
+
+        outer.showDialog(2);
+    }
+}
