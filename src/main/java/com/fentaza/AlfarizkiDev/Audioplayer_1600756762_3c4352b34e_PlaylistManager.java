@@ -85,9 +85,9 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so the age is measured from when loading began.
                 final long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.read(this, filename);
                 // Only read the playlist if loading was neither cancelled nor failed
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Make sure that the playlist is not too old
                     final long dataAge = now - this.loader.timestamp;
                     // With a positive limit, a timestamp in the future (negative age) also counts
@@ -95,7 +95,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                     // age of 172,800,000, which is over the limit, so the result is STALE and
                     // null.
                     if (maxDataAge <= 0 || (dataAge >= 0 && dataAge <= maxDataAge)) {
-                        rv = this.loader.read(this);
+                        rv = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rv);
                     } else {
@@ -178,7 +178,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPreference(final String preferenceId, final PlaylistStatus status) {
@@ -215,7 +215,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(resultIntent);
+        this.broadcastManager.sendBroadcast(resultIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null
-                && (this.expander.isPending() || this.expander.isExpanding())) {
+                && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // After the playlist couldn't be loaded, broadcast the fact
@@ -298,7 +298,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                         // still LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     // If the file name is invalid, indicate that as such
@@ -339,7 +339,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                             // Expand the playlist
                             this.expander = new Playlist.PlaylistExpander(
                                     originalPlaylist.id,
-                                    originalPlaylist.title);
+                                    originalPlaylist.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(FILES_RES_ID);
                                 final String[] titles = resources.getStringArray(TITLES_RES_ID);
@@ -350,7 +350,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                                 this.expander.artist = originalPlaylist.artist;
                                 this.expander.imageUrl = originalPlaylist.imageUrl;
                                 this.expander.genre = originalPlaylist.genre;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -374,7 +374,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcastManager.a(expandedIntent);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Saving runs after the expanded broadcast, so the status moves from
                             // EXPANDED to SAVING to SAVED or ERROR_SAVING.
@@ -382,7 +382,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                                 // Save the playlist
                                 this.savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             // Indicate that expanding the playlist failed
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                             // Broadcast that error

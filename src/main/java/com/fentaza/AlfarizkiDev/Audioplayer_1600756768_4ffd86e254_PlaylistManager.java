@@ -65,7 +65,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-    private android.support.v4.content.c broadcastManager;   // Broadcast manager
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;   // Broadcast manager
 
     /**
      * This field and the three below are volatile because onStartCommand runs on the main thread
@@ -96,7 +96,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -206,7 +206,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
                         notFoundIntent.putExtra(EXTRA_STATUS, status.name());
                         notFoundIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(notFoundIntent);
+                        broadcastManager.sendBroadcast(notFoundIntent);
                     }
                 }
                 else {
@@ -281,7 +281,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
 
                                 expandedPlaylist = expander
                                         .expand(filenames, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -310,7 +310,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filenameIfSave);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, originalPlaylistId);
@@ -354,12 +354,12 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
                 // Taken before load so the time spent loading does not count toward the cache age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
 
-                        long cacheAgeMillisecs = now - loader.timestampMillis;
+                        long cacheAgeMillisecs = now - loader.timestamp;
 
                         // Example with max age 86,400,000: a copy stamped 2 h earlier has age
                         // 7,200,000 and is FRESH, while one stamped 25 h earlier (90,000,000) is
@@ -368,7 +368,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
                         if (loadMaxAgeMillisecs <= 0L ||
                                 (cacheAgeMillisecs >= 0L && cacheAgeMillisecs <= loadMaxAgeMillisecs)) {
 
-                            playlist = loader.toPlaylist(this);
+                            playlist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(playlist);
@@ -410,7 +410,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
 
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastSaved(filename);
@@ -441,7 +441,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
             loadedIntent.putExtra(
                     EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -453,7 +453,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
 
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -469,7 +469,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
             expandedIntent.putExtra(
                     EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
@@ -493,7 +493,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

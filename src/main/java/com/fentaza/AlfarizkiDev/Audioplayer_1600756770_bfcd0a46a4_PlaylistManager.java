@@ -259,7 +259,7 @@ public class Audioplayer_1600756770_bfcd0a46a4_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public class Audioplayer_1600756770_bfcd0a46a4_PlaylistManager extends IntentSer
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -439,7 +439,7 @@ public class Audioplayer_1600756770_bfcd0a46a4_PlaylistManager extends IntentSer
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -451,7 +451,7 @@ public class Audioplayer_1600756770_bfcd0a46a4_PlaylistManager extends IntentSer
 						// NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -562,7 +562,7 @@ public class Audioplayer_1600756770_bfcd0a46a4_PlaylistManager extends IntentSer
 							// read the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving happens only after the EXPANDED broadcast, so status moves from
@@ -572,7 +572,7 @@ public class Audioplayer_1600756770_bfcd0a46a4_PlaylistManager extends IntentSer
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
