@@ -274,6 +274,7 @@ public class AudioCacheService extends Service
         // Starting the queued name here also clears the queue.
         if(s != null && s.length() > 0 && !s.equals(loadingName))
         {
+            if(s.equals(savingName)) { queuedName = s; return; }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", s);
             loadingName = s;
@@ -281,6 +282,12 @@ public class AudioCacheService extends Service
             if(s.equals(queuedName))
                 queuedName = "";
         }
+    }
+
+    @Override
+    public final void setStatusListener(AudioCacheControl.StatusListener statusListener)
+    {
+        this.statusListener = statusListener;
     }
 
     public final void setItemValue(String s, int i)

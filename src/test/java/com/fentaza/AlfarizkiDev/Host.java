@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,9 +34,21 @@ public final class Host
 	private static Application servicesApplication;
 	private static int startId;
 
+	/** The application of this test; a new one starts the host afresh. */
 	public static Application app()
 	{
-		return RuntimeEnvironment.getApplication();
+		Application application = RuntimeEnvironment.getApplication();
+		if (servicesApplication != application)
+		{
+			servicesApplication = application;
+			services.clear();
+			// AsyncTask work runs at once, so that idle() finds its result queued.
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			// A new process: no LocalBroadcastManager and no cache registered yet.
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+		}
+		return application;
 	}
 
 	/** Runs what is queued on every looper, the services' worker threads included. */
@@ -52,39 +66,57 @@ public final class Host
 		}
 	}
 
-	/** Delivers an intent to its service, created on its first start, and runs the work. */
+	/** The running instance of a service, created on first use as Android creates it. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Service> T start(Class<T> serviceClass, Intent intent)
+	static <T extends Service> ServiceController<T> controller(Class<T> serviceClass)
 	{
-		if (servicesApplication != app())
-		{
-			services.clear();
-			servicesApplication = app();
-		}
+		app();
 		ServiceController<T> controller = (ServiceController<T>) services.get(serviceClass.getName());
 		if (controller == null)
 		{
-			controller = Robolectric.buildService(serviceClass, intent).create();
+			controller = Robolectric.buildService(serviceClass).create();
 			services.put(serviceClass.getName(), controller);
 		}
-		controller.withIntent(intent).startCommand(0, ++startId);
-		return controller.get();
+		return controller;
+	}
+
+	/** Delivers an intent to its service's onStartCommand; its worker runs on. */
+	public static <T extends Service> T start(Class<T> serviceClass, Intent intent)
+	{
+		return controller(serviceClass).withIntent(intent).startCommand(0, ++startId).get();
+	}
+
+	/** Lets bindService reach the service: the client gets what its onBind returns. */
+	public static void offerBinding(Class<? extends Service> serviceClass)
+	{
+		Intent intent = new Intent(app(), serviceClass);
+		shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(),
+				controller(serviceClass).get().onBind(intent));
+	}
+
+	/** Delivers the next service start that the code asked for, without running it. */
+	public static Intent startNext()
+	{
+		Intent intent = shadowOf(app()).getNextStartedService();
+		try
+		{
+			start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return intent;
 	}
 
 	/** Starts every service that the code asked for, until none is asked for any more. */
 	public static void runStartedServices()
 	{
 		idle();
-		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; idle())
+		while (shadowOf(app()).peekNextStartedService() != null)
 		{
-			try
-			{
-				start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new IllegalStateException(e);
-			}
+			startNext();
+			idle();
 		}
 	}
 
