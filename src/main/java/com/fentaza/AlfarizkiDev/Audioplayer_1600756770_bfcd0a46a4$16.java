@@ -17,7 +17,7 @@ final class Audioplayer_1600756770_bfcd0a46a4$16 implements MediaLoader.ItemCall
      * Other codes are dropped, so lastError keeps the last -3 or -1 message.
      */
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
 
         // Remember the message for codes -3 and -1
         if (code == -3 ||

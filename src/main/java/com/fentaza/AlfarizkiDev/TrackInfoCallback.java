@@ -1,0 +1,5 @@
+package com.fentaza.AlfarizkiDev;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo info);
+}
