@@ -41,7 +41,7 @@ public class PlaylistManagerTest
 	private final String extra;
 	private final String isLoading;
 	private final String isSaving;
-	private final Host.Recorder recorder;
+	final Host.Recorder recorder;
 
 	public PlaylistManagerTest(Class<? extends Service> manager, String packageName, String isLoading, String isSaving)
 	{
