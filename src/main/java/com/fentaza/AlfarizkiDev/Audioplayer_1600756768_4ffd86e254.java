@@ -1,7 +1,8 @@
 package com.fentaza.AlfarizkiDev;
 
 /**
- * A player screen: plays the audio it is opened with; its track info shows the title, artist, album and genre, and its url.
+ * A player screen: plays the audio it is opened with; its track info shows the title, artist,
+ * album and genre, and its url.
  */
 public class Audioplayer_1600756768_4ffd86e254 extends AudioPlayerActivity {
 	String lastErrorMessage;

@@ -1,7 +1,8 @@
 package com.fentaza.AlfarizkiDev;
 
 /**
- * A player screen: plays the audio it is opened with; its track info shows the title, artist, album and year, and its path.
+ * A player screen: plays the audio it is opened with; its track info shows the title, artist,
+ * album and year, and its path.
  */
 public class Audioplayer_1600756770_bfcd0a46a4 extends AudioPlayerActivity {
 	String lastError;

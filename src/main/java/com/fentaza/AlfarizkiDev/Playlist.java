@@ -6,9 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -104,16 +103,10 @@ public class Playlist
 		void read(Context context, String filename) throws IOException
 		{
 			state = LoaderState.LOADING;
-			String text;
-			try (InputStream in = context.openFileInput(filename))
+			byte[] bytes = new byte[(int) context.getFileStreamPath(filename).length()];
+			try (DataInputStream in = new DataInputStream(context.openFileInput(filename)))
 			{
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; )
-				{
-					bytes.write(buffer, 0, n);
-				}
-				text = bytes.toString("UTF-8");
+				in.readFully(bytes);
 			}
 			catch (IOException e)
 			{
@@ -122,7 +115,7 @@ public class Playlist
 			}
 			try
 			{
-				JSONObject json = new JSONObject(text);
+				JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
 				Playlist loaded = new Playlist();
 				loaded.id = json.getString("id");
 				loaded.name = json.optString("name", null);
