@@ -54,7 +54,7 @@ public class Playlist
 		}
 	}
 
-	private String[] getMetadata()
+	String[] getMetadata()
 	{
 		return new String[] { description, artist, imageUrl, genre, category, author, version,
 				artwork, tags };
@@ -230,29 +230,19 @@ public class Playlist
 	}
 
 	/**
-	 * Builds a playlist with the given id, name and metadata, and one track per entry of the
-	 * arrays given to expand.
+	 * Builds a playlist with the given id, name and metadata (set on the expander as on a playlist),
+	 * and one track per entry of the arrays given to expand.
 	 */
-	public static class PlaylistExpander
+	public static class PlaylistExpander extends Playlist
 	{
 		private enum ExpanderState { PENDING, RUNNING, DONE, CANCELLED }
 
 		private volatile ExpanderState state = ExpanderState.PENDING;
-		private final Playlist playlist = new Playlist();
-		String description;
-		String artist;
-		String imageUrl;
-		String genre;
-		String category;
-		String author;
-		String version;
-		String artwork;
-		String tags;
 
 		public PlaylistExpander(String id, String name)
 		{
-			playlist.id = id;
-			playlist.name = name;
+			this.id = id;
+			this.name = name;
 		}
 
 		/**
@@ -272,7 +262,7 @@ public class Playlist
 			}
 			for (int i = 0; i < files.length && state == ExpanderState.RUNNING; i++)
 			{
-				playlist.tracks.add(new Track(files[i], entry(titles, i), entry(descriptions, i),
+				tracks.add(new Track(files[i], entry(titles, i), entry(descriptions, i),
 						entry(trackTypes, i)));
 			}
 			synchronized (this)
@@ -295,8 +285,11 @@ public class Playlist
 		 */
 		Playlist build()
 		{
-			playlist.setMetadata(new String[] { description, artist, imageUrl, genre, category,
-					author, version, artwork, tags });
+			Playlist playlist = new Playlist();
+			playlist.id = id;
+			playlist.name = name;
+			playlist.setMetadata(getMetadata());
+			playlist.tracks.addAll(tracks);
 			return playlist;
 		}
 
