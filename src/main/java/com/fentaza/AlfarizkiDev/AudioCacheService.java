@@ -334,9 +334,6 @@ public class AudioCacheService extends Service
         // A URI already in flight is not queued again and leaves activeJobs unchanged.
         if(isPending(s))
             return true;
-        // Counted and shown before the checks below, so every call that gets this far raises
-        // activeJobs.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if(cache != null && s != null && s.length() > 0)
         {
             // A cached entry whose file is gone from disk falls through to a fresh download.
@@ -373,6 +370,9 @@ public class AudioCacheService extends Service
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.fentaza.AlfarizkiDev.extra.UNACCEPTABLE_MIME_TYPES", list);
+                // Counted and shown only for a download handed to the downloader, whose end
+                // lowers activeJobs again.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked only after the downloader has been started; a later call for the same URI
                 // then returns early at the pending check.

@@ -47,9 +47,11 @@ abstract class AudioPlayerActivity extends Activity {
 		MediaLoader.load(this, item, itemCallback(item));
 	}
 
-	/** Starts the loaded player, or shows why there is none. */
+	/** Starts the loaded player, or shows why there is none; a screen already gone releases it. */
 	final void play(final LoadResult result, final String errorMessage) {
-		if (result.player != null) {
+		if (result.player != null && isDestroyed()) {
+			result.player.release();
+		} else if (result.player != null) {
 			player = result.player;
 			player.start();
 		} else {

@@ -177,14 +177,18 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void cachedItemsAnswerAtOnceAndPagesAreRefused()
+	public void cachedItemsAnswerAtOnceAndPagesAreRefused() throws Exception
 	{
 		String uri = download("again.mp3");
 		recorder.intents.clear();
-		assertTrue(service.download(uri));
+		Host.start(AudioCacheService.class, new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
 		Host.idle();
 		assertNull(shadowOf(Host.app()).peekNextStartedService());
 		assertEquals("ALREADY_IN_CACHE", recorder.actions().get(recorder.actions().size() - 1));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		String next = download("next.mp3");
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(AudioCacheMap.load(Host.app(), "music").isCached(next));
 
 		String page = download("page.html");
 		assertEquals(CacheItem.ItemState.ERROR, service.getItem(page).state);

@@ -87,6 +87,17 @@ public class PlayerScreenTest
 	}
 
 	@Test
+	public void aScreenClosedBeforeItsAudioLoadedReleasesThePlayer() throws Exception
+	{
+		ShadowMediaPlayer[] loaded = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> loaded[0] = shadow);
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(sample("late.mp3")), "audio/*");
+		Robolectric.buildActivity(screen, intent).create().destroy();
+		Host.idle();
+		assertEquals(ShadowMediaPlayer.State.END, loaded[0].getState());
+	}
+
+	@Test
 	public void aMissingFileShowsTheError()
 	{
 		File missing = new File(Host.app().getFilesDir(), "missing.mp3");
