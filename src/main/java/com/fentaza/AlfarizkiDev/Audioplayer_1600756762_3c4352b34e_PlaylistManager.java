@@ -101,6 +101,8 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -295,7 +297,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // If the loader reported failure without throwing, the status here is
-                        // still LOADING.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -364,7 +366,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // After the expansion is done, deliver an event through the broadcast manager
                             if (expandedPlaylist != null) {

@@ -300,10 +300,9 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the original playlist, while the broadcast carries the
-                        // expanded one. broadcastExpanded makes the expanded one current before
-                        // the optional save.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService and the broadcast both get the expanded playlist.
+                        // broadcastExpanded makes the expanded one current before the optional save.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         if (saveAfterExpanding) {
@@ -340,7 +339,7 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
     /**
      * Loads filename through a new PlaylistLoader and returns a playlist only when the stored copy
      * is young enough. A max age of 0 or less accepts any age. Sets NOT_FOUND or ERROR_LOADING on
-     * exceptions and STALE when too old.
+     * exceptions, ERROR_LOADING when the loader failed, and STALE when too old.
      */
     private Playlist loadPlaylist(String filename, long loadMaxAgeMillisecs) {
 
@@ -377,6 +376,10 @@ public class Audioplayer_1600756768_4ffd86e254_PlaylistManager extends IntentSer
 
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
 

@@ -152,6 +152,10 @@ public class Audioplayer_1600756770_bfcd0a46a4_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -551,7 +555,7 @@ public class Audioplayer_1600756770_bfcd0a46a4_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

@@ -174,15 +174,16 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void loadOfUnparsableContentIsNotLoaded() throws Exception
+	public void loadOfUnparsableContentIsAnErrorAndNotLoaded() throws Exception
 	{
 		try (OutputStream out = Host.app().openFileOutput("broken.json", Context.MODE_PRIVATE))
 		{
 			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
 		}
 		call("setCurrentPlaylist", (Object) null);
-		run((Intent) call("createLoadIntent", Host.app(), "broken.json"));
-		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+		assertEquals(PlaylistStatus.ERROR_LOADING, run((Intent) call("createLoadIntent", Host.app(), "broken.json")));
+		assertEquals("ERROR_LOADING", recorder.last(call("getActionPrefix") + "broadcast.PLAYLIST_NOT_LOADED")
+				.getStringExtra(extra + "STATUS"));
 		assertNull(call("getCurrentPlaylist"));
 	}
 
@@ -201,8 +202,8 @@ public class PlaylistManagerTest
 		call("setCurrentPlaylist", original);
 		assertEquals(PlaylistStatus.EXPANDED, run(expandIntent()));
 		assertEquals("PLAYLIST_EXPANDED", lastBroadcast());
-		assertSame(original, AudioService.playlist);
 		Playlist expanded = (Playlist) call("getCurrentPlaylist");
+		assertSame(expanded, AudioService.playlist);
 		String[] files = Host.app().getResources().getStringArray(android.R.array.phoneTypes);
 		assertEquals(files.length, expanded.tracks.size());
 		assertEquals(files[1], expanded.tracks.get(1).file);
