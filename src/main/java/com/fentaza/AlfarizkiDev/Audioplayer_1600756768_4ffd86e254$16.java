@@ -11,7 +11,7 @@ final class Audioplayer_1600756768_4ffd86e254$16 implements MediaLoader.ItemCall
 
 	@Override
 	public final void onLoaded(final LoadResult loadResult) {
-		Audioplayer_1600756768_4ffd86e254.access$3300(this.owner, this.item, loadResult);
+		Audioplayer_1600756768_4ffd86e254.onItemLoaded(this.owner, this.item, loadResult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1600756768_4ffd86e254$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Title and url always come from the item.
 		// With no track info, the other fields become empty strings rather than null.
 		this.owner.removeDialog(3);
-		Audioplayer_1600756768_4ffd86e254.access$5300(this.owner);
+		Audioplayer_1600756768_4ffd86e254.removeTrackInfoDialog(this.owner);
 		this.owner.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1600756768_4ffd86e254$17 implements TrackInfoCallback {
 		}
 		this.owner.trackComment = "";
 		this.owner.trackUrl = this.item.url;
-		Audioplayer_1600756768_4ffd86e254.access$5100(this.owner);
+		Audioplayer_1600756768_4ffd86e254.composeTrackInfoText(this.owner);
 		this.owner.showTrackInfo = true;
-		Audioplayer_1600756768_4ffd86e254.access$5500(this.owner);
+		Audioplayer_1600756768_4ffd86e254.closeMenu(this.owner);
 		this.owner.showDialog(2);
 	}
 }

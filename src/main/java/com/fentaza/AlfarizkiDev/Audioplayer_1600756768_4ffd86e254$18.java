@@ -12,15 +12,15 @@ final class Audioplayer_1600756768_4ffd86e254$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audioplayer_1600756768_4ffd86e254.access$5300(this.owner);
-		Audioplayer_1600756768_4ffd86e254.access$5500(this.owner);
+		Audioplayer_1600756768_4ffd86e254.removeTrackInfoDialog(this.owner);
+		Audioplayer_1600756768_4ffd86e254.closeMenu(this.owner);
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackGenre = "";
 		this.owner.trackComment = "";
 		this.owner.trackUrl = this.item.url;
-		Audioplayer_1600756768_4ffd86e254.access$5100(this.owner);
+		Audioplayer_1600756768_4ffd86e254.composeTrackInfoText(this.owner);
 		this.owner.showTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -26,24 +26,24 @@ public class Audioplayer_1600756768_4ffd86e254 extends AudioPlayerActivity {
 	}
 
 	/** Plays the loaded item, or shows the message the item callback kept. */
-	static void access$3300(final Audioplayer_1600756768_4ffd86e254 owner, final AudioItem item, final LoadResult result) {
+	static void onItemLoaded(final Audioplayer_1600756768_4ffd86e254 owner, final AudioItem item, final LoadResult result) {
 		owner.play(result, owner.lastErrorMessage);
 	}
 
 	/** Composes dialog 2's text from the track info fields. */
-	static void access$5100(final Audioplayer_1600756768_4ffd86e254 owner) {
+	static void composeTrackInfoText(final Audioplayer_1600756768_4ffd86e254 owner) {
 		owner.trackInfoText = owner.describe(owner.trackTitle, owner.trackUrl,
 				R.string.artist, owner.trackArtist, R.string.album, owner.trackAlbum,
 				R.string.genre, owner.trackGenre, R.string.comment, owner.trackComment);
 	}
 
 	/** Drops a dialog 2 built for earlier info, so that showDialog(2) builds it anew. */
-	static void access$5300(final Audioplayer_1600756768_4ffd86e254 owner) {
+	static void removeTrackInfoDialog(final Audioplayer_1600756768_4ffd86e254 owner) {
 		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** Closes the options menu, so that dialog 2 is not shown under it. */
-	static void access$5500(final Audioplayer_1600756768_4ffd86e254 owner) {
+	static void closeMenu(final Audioplayer_1600756768_4ffd86e254 owner) {
 		owner.closeOptionsMenu();
 	}
 }

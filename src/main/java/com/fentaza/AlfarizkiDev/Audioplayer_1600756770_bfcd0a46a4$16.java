@@ -29,6 +29,6 @@ final class Audioplayer_1600756770_bfcd0a46a4$16 implements MediaLoader.ItemCall
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1600756770_bfcd0a46a4.access$3300(outer, item, result);
+        Audioplayer_1600756770_bfcd0a46a4.onItemLoaded(outer, item, result);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1600756770_bfcd0a46a4$17 implements TrackInfoCallback {
 
         outer.removeDialog(3);
 
-        Audioplayer_1600756770_bfcd0a46a4.access$5300(outer);
+        Audioplayer_1600756770_bfcd0a46a4.removeTrackInfoDialog(outer);
 
         // Title and path come from the item, so they are set even when info is null. The comment
         // field is always blank.
@@ -39,10 +39,10 @@ final class Audioplayer_1600756770_bfcd0a46a4$17 implements TrackInfoCallback {
         outer.trackInfoComment = "";
         outer.trackInfoPath = item.path;
 
-        Audioplayer_1600756770_bfcd0a46a4.access$5100(outer);
+        Audioplayer_1600756770_bfcd0a46a4.composeTrackInfoText(outer);
 
         outer.trackInfoVisible = true;
-        Audioplayer_1600756770_bfcd0a46a4.access$5500(outer);
+        Audioplayer_1600756770_bfcd0a46a4.closeMenu(outer);
 
         outer.showDialog(2);
     }

@@ -19,11 +19,11 @@ final class Audioplayer_1600756770_bfcd0a46a4$18 implements Runnable {
 
         outer.removeDialog(3);
 
-        Audioplayer_1600756770_bfcd0a46a4.access$5300(outer);
+        Audioplayer_1600756770_bfcd0a46a4.removeTrackInfoDialog(outer);
 
-        // Here access$5500 runs before the fields are filled and trackInfoVisible is set, the
+        // Here closeMenu runs before the fields are filled and trackInfoVisible is set, the
         // reverse of $17.
-        Audioplayer_1600756770_bfcd0a46a4.access$5500(outer);
+        Audioplayer_1600756770_bfcd0a46a4.closeMenu(outer);
 
         // Update the track info fields
         outer.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audioplayer_1600756770_bfcd0a46a4$18 implements Runnable {
         outer.trackInfoComment = "";
         outer.trackInfoPath = item.path;
 
-        Audioplayer_1600756770_bfcd0a46a4.access$5100(outer);
+        Audioplayer_1600756770_bfcd0a46a4.composeTrackInfoText(outer);
 
         outer.trackInfoVisible = true;
 

@@ -26,24 +26,24 @@ public class Audioplayer_1600756770_bfcd0a46a4 extends AudioPlayerActivity {
 	}
 
 	/** Plays the loaded item, or shows the message the item callback kept. */
-	static void access$3300(final Audioplayer_1600756770_bfcd0a46a4 owner, final AudioItem item, final LoadResult result) {
+	static void onItemLoaded(final Audioplayer_1600756770_bfcd0a46a4 owner, final AudioItem item, final LoadResult result) {
 		owner.play(result, owner.lastError);
 	}
 
 	/** Composes dialog 2's text from the track info fields. */
-	static void access$5100(final Audioplayer_1600756770_bfcd0a46a4 owner) {
+	static void composeTrackInfoText(final Audioplayer_1600756770_bfcd0a46a4 owner) {
 		owner.trackInfoText = owner.describe(owner.trackInfoTitle, owner.trackInfoPath,
 				R.string.artist, owner.trackInfoArtist, R.string.album, owner.trackInfoAlbum,
 				R.string.year, owner.trackInfoYear, R.string.comment, owner.trackInfoComment);
 	}
 
 	/** Drops a dialog 2 built for earlier info, so that showDialog(2) builds it anew. */
-	static void access$5300(final Audioplayer_1600756770_bfcd0a46a4 owner) {
+	static void removeTrackInfoDialog(final Audioplayer_1600756770_bfcd0a46a4 owner) {
 		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** Closes the options menu, so that dialog 2 is not shown under it. */
-	static void access$5500(final Audioplayer_1600756770_bfcd0a46a4 owner) {
+	static void closeMenu(final Audioplayer_1600756770_bfcd0a46a4 owner) {
 		owner.closeOptionsMenu();
 	}
 }
