@@ -16,7 +16,8 @@ final class Audioplayer_1600756768_4ffd86e254$16 implements MediaLoader.ItemCall
 
 	@Override
 	public final void onError(final String message, final int errorCode) {
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MediaLoader.ERROR_UNABLE_TO_PREPARE
+				|| errorCode == MediaLoader.ERROR_NOTHING_TO_PLAY) {
 			this.owner.lastErrorMessage = message;
 		}
 	}

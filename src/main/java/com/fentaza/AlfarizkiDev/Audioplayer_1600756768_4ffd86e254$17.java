@@ -13,7 +13,7 @@ final class Audioplayer_1600756768_4ffd86e254$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. Title and url always come from the item.
 		// With no track info, the other fields become empty strings rather than null.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioPlayerActivity.DIALOG_READING_TRACK_INFO);
 		Audioplayer_1600756768_4ffd86e254.removeTrackInfoDialog(this.owner);
 		this.owner.trackTitle = this.item.title;
 		if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audioplayer_1600756768_4ffd86e254$17 implements TrackInfoCallback {
 		Audioplayer_1600756768_4ffd86e254.composeTrackInfoText(this.owner);
 		this.owner.showTrackInfo = true;
 		Audioplayer_1600756768_4ffd86e254.closeMenu(this.owner);
-		this.owner.showDialog(2);
+		this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1600756768_4ffd86e254$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioPlayerActivity.DIALOG_READING_TRACK_INFO);
 		Audioplayer_1600756768_4ffd86e254.removeTrackInfoDialog(this.owner);
 		Audioplayer_1600756768_4ffd86e254.closeMenu(this.owner);
 		this.owner.trackTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1600756768_4ffd86e254$18 implements Runnable {
 		this.owner.trackUrl = this.item.url;
 		Audioplayer_1600756768_4ffd86e254.composeTrackInfoText(this.owner);
 		this.owner.showTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,9 +11,8 @@ final class Audioplayer_1600756768_4ffd86e254$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open over the
-		// message.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(AudioPlayerActivity.DIALOG_READING_TRACK_INFO);
+		// Dialog 3 is removed first so it does not stay open over the message.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

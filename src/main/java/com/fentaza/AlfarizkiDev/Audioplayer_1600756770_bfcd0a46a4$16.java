@@ -20,8 +20,8 @@ final class Audioplayer_1600756770_bfcd0a46a4$16 implements MediaLoader.ItemCall
     public final void onError(String message, int code) {
 
         // Remember the message for codes -3 and -1
-        if (code == -3 ||
-                code == -1) {
+        if (code == MediaLoader.ERROR_UNABLE_TO_PREPARE ||
+                code == MediaLoader.ERROR_NOTHING_TO_PLAY) {
 
             outer.lastError = message;
         }

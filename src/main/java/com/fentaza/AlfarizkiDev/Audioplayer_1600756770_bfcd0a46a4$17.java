@@ -16,7 +16,7 @@ final class Audioplayer_1600756770_bfcd0a46a4$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
 
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_READING_TRACK_INFO);
 
         Audioplayer_1600756770_bfcd0a46a4.removeTrackInfoDialog(outer);
 
@@ -44,6 +44,6 @@ final class Audioplayer_1600756770_bfcd0a46a4$17 implements TrackInfoCallback {
         outer.trackInfoVisible = true;
         Audioplayer_1600756770_bfcd0a46a4.closeMenu(outer);
 
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1600756770_bfcd0a46a4$18 implements Runnable {
     @Override
     public final void run() {
 
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_READING_TRACK_INFO);
 
         Audioplayer_1600756770_bfcd0a46a4.removeTrackInfoDialog(outer);
 
@@ -37,6 +37,6 @@ final class Audioplayer_1600756770_bfcd0a46a4$18 implements Runnable {
 
         outer.trackInfoVisible = true;
 
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1600756770_bfcd0a46a4$19 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_READING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
