@@ -75,18 +75,17 @@ public class AudioCacheService extends Service
         queuedName = "";
         deleteListener = new AudioCacheMap.DeleteListener() {
 
-            // flag reports whether the file was deleted; s is the item key and s1 the file path.
             @Override
-            public final void onDelete(String s, String s1, boolean flag)
+            public final void onDelete(String key, String path, boolean deleted)
             {
-                if(flag)
+                if(deleted)
                 {
-                    broadcastDeleted(s, s1);
+                    broadcastDeleted(key, path);
                     return;
                 } else
                 {
-                    broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, new Object[] {
-                        s1
+                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] {
+                        path
                     }));
                     return;
                 }
@@ -96,7 +95,7 @@ public class AudioCacheService extends Service
         statusBroadcaster = new AudioCacheControl.StatusListener() {
 
             @Override
-            public final void onStatusChanged(String s, CacheItem.ItemState itemstate)
+            public final void onStatusChanged(String key, CacheItem.ItemState itemstate)
             {
                 // Any status change marks the cache as changed, which is what lets saveIfChanged
                 // and ONLY_IF_CHANGED saves write it.
@@ -105,13 +104,13 @@ public class AudioCacheService extends Service
                 intent.setAction("com.fentaza.AlfarizkiDev.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.fentaza.AlfarizkiDev.extra.STATUS", itemstate.name());
-                intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILE", s);
+                intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILE", key);
                 broadcastManager.sendBroadcast(intent);
                 // The local broadcast always goes out first; the optional listener is called after
                 // it.
                 if(statusListener != null)
                 {
-                    statusListener.onStatusChanged(s, itemstate);
+                    statusListener.onStatusChanged(key, itemstate);
                     return;
                 } else
                 {
@@ -134,26 +133,26 @@ public class AudioCacheService extends Service
         return 1024;
     }
 
-    public static void registerCache(String s, AudioCacheMap audiocachemap)
+    public static void registerCache(String name, AudioCacheMap audiocachemap)
     {
         // Null or empty names are ignored. A null map removes the entry, since ConcurrentHashMap
         // accepts no null values.
-        if(s != null && s.length() > 0)
+        if(name != null && name.length() > 0)
         {
             if(cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
             if(cacheRegistry != null)
                 if(audiocachemap != null)
-                    cacheRegistry.put(s, audiocachemap);
+                    cacheRegistry.put(name, audiocachemap);
                 else
-                    cacheRegistry.remove(s);
+                    cacheRegistry.remove(name);
         }
     }
 
-    public static AudioCacheMap findCache(String s)
+    public static AudioCacheMap findCache(String name)
     {
-        if(s != null && s.length() > 0 && cacheRegistry != null)
-            return (AudioCacheMap)cacheRegistry.get(s);
+        if(name != null && name.length() > 0 && cacheRegistry != null)
+            return (AudioCacheMap)cacheRegistry.get(name);
         else
             return null;
     }
@@ -162,9 +161,9 @@ public class AudioCacheService extends Service
      * Stores "notfound_" plus the name as true; mergeCache reads the same key and then skips this
      * cache file.
      */
-    private static void markNotFound(Context context, String s)
+    private static void markNotFound(Context context, String name)
     {
-        if(s != null && s.length() > 0)
+        if(name != null && name.length() > 0)
         {
             SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
             if(sharedpreferences != null)
@@ -172,50 +171,50 @@ public class AudioCacheService extends Service
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putBoolean((new StringBuilder("notfound_")).append(s).toString(), true);
+                    editor.putBoolean((new StringBuilder("notfound_")).append(name).toString(), true);
                     editor.apply();
                 }
             }
         }
     }
 
-    private void startSaver(String s, AudioCacheMap audiocachemap)
+    private void startSaver(String name, AudioCacheMap audiocachemap)
     {
         // Skips a name already being saved. The saver's SAVED, CANCELLED or ERROR broadcast clears
         // savingName and allows the next save.
-        if(s != null && s.length() > 0 && audiocachemap != null && !s.equals(savingName))
+        if(name != null && name.length() > 0 && audiocachemap != null && !name.equals(savingName))
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // Registered before the saver starts so the map is reachable through findCache under
             // the same name the intent carries.
-            registerCache(s, audiocachemap);
-            intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", s);
-            savingName = s;
+            registerCache(name, audiocachemap);
+            intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", name);
+            savingName = name;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    private void switchCache(String s, boolean flag)
+    private void switchCache(String name, boolean merge)
     {
         // A registered map is reused. Otherwise a fresh empty map becomes current at once and a
-        // load for s is started to fill it. flag merges the previous map's items into a reused
-        // map; a fresh map never gets them.
-        AudioCacheMap audiocachemap = findCache(s);
+        // load for name is started to fill it. With merge, the previous map's items go into a
+        // reused map; a fresh map never gets them.
+        AudioCacheMap audiocachemap = findCache(name);
         if(audiocachemap == null)
         {
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = statusBroadcaster;
-            registerCache(s, cache);
-            startLoader(s);
+            registerCache(name, cache);
+            startLoader(name);
         } else
         {
             audiocachemap.deleteListener = deleteListener;
             audiocachemap.statusListener = statusBroadcaster;
-            if(flag && cache != null && audiocachemap != cache)
+            if(merge && cache != null && audiocachemap != cache)
                 audiocachemap.mergeFrom(cache);
             cache = audiocachemap;
         }
-        currentName = s;
+        currentName = name;
     }
 
     private void saveIfChanged()
@@ -227,18 +226,18 @@ public class AudioCacheService extends Service
         }
     }
 
-    private void saveCache(String s)
+    private void saveCache(String name)
     {
-        startSaver(s, cache);
+        startSaver(name, cache);
     }
 
-    private void broadcastAlreadyCached(String s, String s1)
+    private void broadcastAlreadyCached(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.fentaza.AlfarizkiDev.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", s);
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", s1);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", uri);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -259,27 +258,27 @@ public class AudioCacheService extends Service
         return notificationBuilder;
     }
 
-    private void markPending(String s)
+    private void markPending(String uri)
     {
         // ArraySet holds each URI once, so repeated DOWNLOADING broadcasts for one key add
         // nothing.
         if(pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(s);
+        pendingDownloads.add(uri);
     }
 
-    final void startLoader(String s)
+    final void startLoader(String name)
     {
         // Ignores a name already being loaded; the loader's result broadcasts clear loadingName.
         // Starting the queued name here also clears the queue.
-        if(s != null && s.length() > 0 && !s.equals(loadingName))
+        if(name != null && name.length() > 0 && !name.equals(loadingName))
         {
-            if(s.equals(savingName)) { queuedName = s; return; }
+            if(name.equals(savingName)) { queuedName = name; return; }
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", s);
-            loadingName = s;
+            intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", name);
+            loadingName = name;
             startService(intent);
-            if(s.equals(queuedName))
+            if(name.equals(queuedName))
                 queuedName = "";
         }
     }
@@ -290,60 +289,60 @@ public class AudioCacheService extends Service
         this.statusListener = statusListener;
     }
 
-    public final void setItemValue(String s, int i)
+    public final void setItemValue(String key, int value)
     {
         if(cache != null)
-            cache.setValue(s, i);
+            cache.setValue(key, value);
     }
 
-    public final void setItemValueState(String s, int i, CacheItem.ItemState itemstate)
+    public final void setItemValueState(String key, int value, CacheItem.ItemState itemstate)
     {
         if(cache != null)
-            cache.setValueState(s, i, itemstate);
+            cache.setValueState(key, value, itemstate);
     }
 
-    public final void setItemState(String s, CacheItem.ItemState itemstate)
+    public final void setItemState(String key, CacheItem.ItemState itemstate)
     {
         if(cache != null)
-            cache.setState(s, itemstate);
+            cache.setState(key, itemstate);
     }
 
-    final void broadcastDownloaded(String s, String s1)
+    final void broadcastDownloaded(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.fentaza.AlfarizkiDev.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", s);
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", s1);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", uri);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String s, boolean flag)
+    public final void setItemFlag(String key, boolean cached)
     {
         if(cache != null)
-            cache.setFlag(s, flag);
+            cache.setFlag(key, cached);
     }
 
     /**
-     * flag set to true skips the cached-file shortcut; flag1 and pendingintent go to the
+     * overwrite set to true skips the cached-file shortcut; autoplay and pendingintent go to the
      * downloader for autoplay. Returns true when already pending, cached with its file present, or
      * queued. Returns false with no cache, an empty key or no network.
      */
-    public final boolean downloadItem(String s, boolean flag, boolean flag1, PendingIntent pendingintent)
+    public final boolean downloadItem(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingintent)
     {
         // A URI already in flight is not queued again and leaves activeJobs unchanged.
-        if(isPending(s))
+        if(isPending(uri))
             return true;
-        if(cache != null && s != null && s.length() > 0)
+        if(cache != null && uri != null && uri.length() > 0)
         {
             // A cached entry whose file is gone from disk falls through to a fresh download.
-            if(!flag && cache.isCached(s))
+            if(!overwrite && cache.isCached(uri))
             {
-                String s1 = cache.getFilePath(s);
-                if((new File(s1)).exists())
+                String path = cache.getFilePath(uri);
+                if((new File(path)).exists())
                 {
-                    cache.setState(s, CacheItem.ItemState.READY);
-                    broadcastAlreadyCached(s, s1);
+                    cache.setState(uri, CacheItem.ItemState.READY);
+                    broadcastAlreadyCached(uri, path);
                     return true;
                 }
             }
@@ -351,15 +350,15 @@ public class AudioCacheService extends Service
             {
                 // QUEUED goes through setState, so the status listener fires and stamps
                 // lastChangeTime.
-                cache.setState(s, CacheItem.ItemState.QUEUED);
+                cache.setState(uri, CacheItem.ItemState.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
-                String s2 = cache.getTempPath(s);
-                cache.setTempPath(s, s2);
+                String tempPath = cache.getTempPath(uri);
+                cache.setTempPath(uri, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", s);
-                intent.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", cache.getFilePath(s));
+                intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", uri);
+                intent.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", cache.getFilePath(uri));
                 intent.putExtra("com.fentaza.AlfarizkiDev.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY", flag1);
+                intent.putExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache in use now, so the receiver can tell whether
                 // the result still belongs to currentName after a switch.
                 intent.putExtra("com.fentaza.AlfarizkiDev.extra.AUDIO_CACHE_FILENAME", currentName);
@@ -376,7 +375,7 @@ public class AudioCacheService extends Service
                 startService(intent);
                 // Marked only after the downloader has been started; a later call for the same URI
                 // then returns early at the pending check.
-                markPending(s);
+                markPending(uri);
                 return true;
             }
         }
@@ -391,13 +390,13 @@ public class AudioCacheService extends Service
             return "";
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.fentaza.AlfarizkiDev.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", s);
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", s1);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", uri);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -411,58 +410,58 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * s must not be null. A name marked by markNotFound, or the current file, is never loaded for
+     * name must not be null. A name marked by markNotFound, or the current file, is never loaded for
      * merging. The loader replies with MERGE_AND_DELETE set, handled in AudioCacheLoaderReceiver.
      */
-    public final void mergeCache(String s)
+    public final void mergeCache(String name)
     {
-        if(s.length() > 0)
+        if(name.length() > 0)
         {
-            boolean flag = false;
-            if(s.length() > 0)
+            boolean notFound = false;
+            if(name.length() > 0)
             {
                 // Mode 0 is Context.MODE_PRIVATE; this is the same preferences file markNotFound
                 // writes.
                 SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", 0);
                 if(sharedpreferences != null)
-                    flag = sharedpreferences.getBoolean((new StringBuilder("notfound_")).append(s).toString(), false);
+                    notFound = sharedpreferences.getBoolean((new StringBuilder("notfound_")).append(name).toString(), false);
             }
-            if(!flag && !s.equals(currentName))
+            if(!notFound && !name.equals(currentName))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", s);
+                intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", name);
                 intent.putExtra("com.fentaza.AlfarizkiDev.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
     }
 
-    final void broadcastErrorMessage(String s, String s1)
+    final void broadcastErrorMessage(String key, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.fentaza.AlfarizkiDev.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILE", s);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * s must not be null; an empty name or the current name changes nothing. The first file set
+     * name must not be null; an empty name or the current name changes nothing. The first file set
      * adopts the items gathered so far by merging. A later switch first saves the old file under
      * its own name and does not merge.
      */
-    public final void setCurrentFile(String s)
+    public final void setCurrentFile(String name)
     {
-        if(s.length() > 0)
+        if(name.length() > 0)
         {
             if(cache != null)
             {
-                if(s.equals(currentName))
+                if(name.equals(currentName))
                     return;
                 if(currentName == null || currentName.length() <= 0)
                 {
-                    switchCache(s, true);
+                    switchCache(name, true);
                     return;
                 }
                 // Registered before saving so the old map stays findable by its name after cache
@@ -470,31 +469,31 @@ public class AudioCacheService extends Service
                 registerCache(currentName, cache);
                 saveCache(currentName);
             }
-            switchCache(s, false);
+            switchCache(name, false);
         }
     }
 
-    final boolean isPending(String s)
+    final boolean isPending(String uri)
     {
-        return pendingDownloads != null && s != null && pendingDownloads.contains(s);
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    public final boolean download(String s)
+    public final boolean download(String uri)
     {
-        return downloadItem(s, false, false, null);
+        return downloadItem(uri, false, false, null);
     }
 
-    public final void cancelDownload(String s)
+    public final void cancelDownload(String uri)
     {
-        if(cache != null && s != null && s.length() > 0)
+        if(cache != null && uri != null && uri.length() > 0)
         {
-            CacheItem.ItemState itemstate = cache.getState(s);
+            CacheItem.ItemState itemstate = cache.getState(uri);
             // Only a queued or running download is cancelled; the outcome arrives later as the
             // downloader's CANCELLED broadcast.
             if(itemstate == CacheItem.ItemState.QUEUED || itemstate == CacheItem.ItemState.DOWNLOADING)
             {
                 Intent intent = new Intent("com.fentaza.AlfarizkiDev.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", s);
+                intent.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", uri);
                 intent.putExtra("com.fentaza.AlfarizkiDev.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.fentaza.AlfarizkiDev.extra.AUDIO_CACHE_FILENAME", currentName);
                 startService(intent);
@@ -507,11 +506,11 @@ public class AudioCacheService extends Service
      * Returns true once a cached item is accepted, before any deletion finishes; the result comes
      * through the listener. Returns false without network or when the item is not cached.
      */
-    public final boolean deleteItem(final String s)
+    public final boolean deleteItem(final String key)
     {
-        if(cache != null && s != null && s.length() > 0 && NetworkUtils.isAvailable() && cache.isCached(s))
+        if(cache != null && key != null && key.length() > 0 && NetworkUtils.isAvailable() && cache.isCached(key))
         {
-            final String path = cache.getFilePath(s);
+            final String path = cache.getFilePath(key);
             if(path != null && path.length() > 0)
             {
                 File file = new File(path);
@@ -521,17 +520,17 @@ public class AudioCacheService extends Service
                     (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 
                         @Override
-                        public final void onComplete(boolean flag)
+                        public final void onComplete(boolean deleted)
                         {
-                            if(flag)
+                            if(deleted)
                             {
-                                cache.setFlag(s, false);
-                                cache.setState(s, CacheItem.ItemState.READY);
-                                broadcastDeleted(s, path);
+                                cache.setFlag(key, false);
+                                cache.setState(key, CacheItem.ItemState.READY);
+                                broadcastDeleted(key, path);
                                 return;
                             } else
                             {
-                                broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, new Object[] {
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] {
                                     path
                                 }));
                                 return;
@@ -543,8 +542,8 @@ public class AudioCacheService extends Service
                 else
                 {
                     // File already gone: the entry is reset without a DELETED broadcast.
-                    cache.setFlag(s, false);
-                    cache.setState(s, CacheItem.ItemState.READY);
+                    cache.setFlag(key, false);
+                    cache.setState(key, CacheItem.ItemState.READY);
                 }
             }
             return true;
@@ -552,61 +551,61 @@ public class AudioCacheService extends Service
         return false;
     }
 
-    public final CacheItem getItem(String s)
+    public final CacheItem getItem(String key)
     {
         if(cache != null)
-            return cache.getItem(s);
+            return cache.getItem(key);
         else
             return CacheItem.empty();
     }
 
-    public final boolean containsItem(String s)
+    public final boolean containsItem(String key)
     {
         if(cache != null)
-            return cache.containsItem(s);
+            return cache.containsItem(key);
         else
             return false;
     }
 
-    public final boolean isItemCached(String s)
+    public final boolean isItemCached(String key)
     {
         if(cache != null)
-            return cache.isCached(s);
+            return cache.isCached(key);
         else
             return false;
     }
 
-    public final String getItemPath(String s)
+    public final String getItemPath(String key)
     {
         if(cache != null)
-            return cache.getFilePath(s);
+            return cache.getFilePath(key);
         else
             return "";
     }
 
-    public final String getItemKey(String s)
+    public final String getItemKey(String path)
     {
         if(cache != null)
-            return cache.getKey(s);
+            return cache.getKey(path);
         else
             return "";
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String name)
     {
         Intent intent = new Intent();
         intent.setAction("com.fentaza.AlfarizkiDev.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", s);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", name);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String name)
     {
         Intent intent = new Intent();
         intent.setAction("com.fentaza.AlfarizkiDev.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", s);
+        intent.putExtra("com.fentaza.AlfarizkiDev.extra.FILENAME", name);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -743,42 +742,42 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // intent and its action must not be null.
-        String s = intent.getAction();
-        if(!s.equals("com.fentaza.AlfarizkiDev.AudioCache.action.START"))
+        String action = intent.getAction();
+        if(!action.equals("com.fentaza.AlfarizkiDev.AudioCache.action.START"))
         {
-            if(s.equals("com.fentaza.AlfarizkiDev.AudioCache.action.SAVE_CACHE"))
+            if(action.equals("com.fentaza.AlfarizkiDev.AudioCache.action.SAVE_CACHE"))
             {
-                String s1 = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FILENAME");
+                String name = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FILENAME");
                 // A missing or empty FILENAME falls back to the current file; if that is empty
                 // too, startSaver ignores the request.
-                if((s1 == null || s1.length() == 0) && currentName != null && currentName.length() > 0)
-                    s1 = currentName;
+                if((name == null || name.length() == 0) && currentName != null && currentName.length() > 0)
+                    name = currentName;
                 // With ONLY_IF_CHANGED the save runs only when hasUnsavedChanges is true; without
                 // it, it always runs.
                 if(!intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
-                    saveCache(s1);
+                    saveCache(name);
             } else
-            if(s.equals("com.fentaza.AlfarizkiDev.AudioCache.action.LOAD_CACHE"))
+            if(action.equals("com.fentaza.AlfarizkiDev.AudioCache.action.LOAD_CACHE"))
             {
-                String s1 = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FILENAME");
-                if((s1 == null || s1.length() == 0) && currentName != null && currentName.length() > 0)
-                    s1 = currentName;
-                startLoader(s1);
+                String name = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FILENAME");
+                if((name == null || name.length() == 0) && currentName != null && currentName.length() > 0)
+                    name = currentName;
+                startLoader(name);
             } else
-            if(!s.equals("com.fentaza.AlfarizkiDev.AudioCache.action.SET_ITEM"))
+            if(!action.equals("com.fentaza.AlfarizkiDev.AudioCache.action.SET_ITEM"))
             {
-                if(s.equals("com.fentaza.AlfarizkiDev.AudioCache.action.DOWNLOAD"))
+                if(action.equals("com.fentaza.AlfarizkiDev.AudioCache.action.DOWNLOAD"))
                 {
-                    String s2 = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI");
-                    boolean flag = intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.OVERWRITE", false);
-                    boolean flag1 = intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY", false);
+                    String uri = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI");
+                    boolean overwrite = intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.OVERWRITE", false);
+                    boolean autoplay = intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY", false);
                     android.app.PendingIntent pendingintent = (android.app.PendingIntent)intent.getParcelableExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY_INTENT");
-                    downloadItem(s2, flag, flag1, pendingintent);
+                    downloadItem(uri, overwrite, autoplay, pendingintent);
                 } else
-                if(s.equals("com.fentaza.AlfarizkiDev.AudioCache.action.DELETE"))
+                if(action.equals("com.fentaza.AlfarizkiDev.AudioCache.action.DELETE"))
                     deleteItem(intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI"));
             }
         }
@@ -818,7 +817,7 @@ public class AudioCacheService extends Service
                 String key = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.KEY");
                 if(key != null && key.length() > 0)
                 {
-                    String s = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.PATH");
+                    String path = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.PATH");
                     if(intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY", false))
                     {
                         android.app.PendingIntent pendingintent = (android.app.PendingIntent)intent.getParcelableExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY_INTENT");
@@ -839,7 +838,7 @@ public class AudioCacheService extends Service
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(key, s);
+                        broadcastDownloaded(key, path);
                         activeJobs = activeJobs - 1;
                         // Reaching zero ends foreground mode: pending changes are saved and the
                         // notification is removed. Clamping keeps the count from going negative.
@@ -851,7 +850,7 @@ public class AudioCacheService extends Service
                         }
                     } else
                     {
-                        broadcastDownloaded(key, s);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else
@@ -907,10 +906,10 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String s = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.AUDIO_CACHE_FILENAME");
+            String cacheName = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.AUDIO_CACHE_FILENAME");
             // 1 when the download was started for the cache file currently in use
             int i;
-            if(s != null && s.equals(currentName))
+            if(cacheName != null && cacheName.equals(currentName))
                 i = 1;
             else
                 i = 0;
@@ -920,7 +919,7 @@ public class AudioCacheService extends Service
                 String key = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI");
                 if(key != null && key.length() > 0 && (i != 0 || cache.containsItem(key)))
                 {
-                    String s1 = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
                     cache.setState(key, CacheItem.ItemState.DOWNLOADING);
                     // Also tracks downloads started by other callers, so duplicate requests for
                     // them are refused.
@@ -929,7 +928,7 @@ public class AudioCacheService extends Service
                     intent1.setAction("com.fentaza.AlfarizkiDev.AudioCache.broadcast.DOWNLOADING");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.putExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI", key);
-                    intent1.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", s1);
+                    intent1.putExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent1);
                 }
             }
@@ -942,7 +941,7 @@ public class AudioCacheService extends Service
                     // holds the key.
                     if(i != 0 || cache.containsItem(key))
                     {
-                        String s2 = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
                         cache.setFlag(key, true);
                         cache.setState(key, CacheItem.ItemState.DOWNLOADED);
                         if(intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY", false))
@@ -964,7 +963,7 @@ public class AudioCacheService extends Service
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(key, s2);
+                        broadcastDownloaded(key, path);
                         if(wasPending)
                         {
                             activeJobs = activeJobs - 1;
@@ -981,15 +980,15 @@ public class AudioCacheService extends Service
                     if(i == 0)
                     {
                         // the download belongs to another cache file, so that file is updated separately
-                        String s2 = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
-                        if(s != null && s.length() > 0 && key != null && key.length() > 0 && s2 != null && s2.length() > 0)
+                        String path = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
+                        if(cacheName != null && cacheName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0)
                         {
                             Intent intent1 = new Intent("com.fentaza.AlfarizkiDev.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if(intent != null)
                                 intent1.putExtras(intent.getExtras());
-                            intent1.putExtra("com.fentaza.AlfarizkiDev.extra.AUDIO_CACHE_FILENAME", s);
+                            intent1.putExtra("com.fentaza.AlfarizkiDev.extra.AUDIO_CACHE_FILENAME", cacheName);
                             intent1.putExtra("com.fentaza.AlfarizkiDev.extra.KEY", key);
-                            intent1.putExtra("com.fentaza.AlfarizkiDev.extra.PATH", s2);
+                            intent1.putExtra("com.fentaza.AlfarizkiDev.extra.PATH", path);
                             // ContextCompat starts it as a foreground service from API 26 on and
                             // with startService below that.
                             ContextCompat.startForegroundService(AudioCacheService.this, intent1);
@@ -1002,25 +1001,25 @@ public class AudioCacheService extends Service
                 String key = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI");
                 if(key != null && key.length() > 0 && (i != 0 || cache.containsItem(key)))
                 {
-                    long l = intent.getLongExtra("com.fentaza.AlfarizkiDev.extra.PROGRESS_BYTES", 0L);
-                    long l1 = intent.getLongExtra("com.fentaza.AlfarizkiDev.extra.TOTAL_BYTES", 0L);
-                    String s3 = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("com.fentaza.AlfarizkiDev.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.fentaza.AlfarizkiDev.extra.TOTAL_BYTES", 0L);
+                    String path = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
                     String name = "";
-                    if(s3 != null)
+                    if(path != null)
                     {
                         // file name without its directory
-                        name = s3;
+                        name = path;
                         // Example: "/sdcard/Music/a.mp3" gives "a.mp3", "C:\x\b.mp3" gives
                         // "b.mp3", and "c.mp3" stays whole.
-                        int j = s3.lastIndexOf('/');
-                        if(j < 0)
-                            j = s3.lastIndexOf('\\');
-                        if(j >= 0)
-                            name = s3.substring(j + 1);
+                        int slash = path.lastIndexOf('/');
+                        if(slash < 0)
+                            slash = path.lastIndexOf('\\');
+                        if(slash >= 0)
+                            name = path.substring(slash + 1);
                     }
                     // setProgress takes ints, so byte counts are cast; a total of 0 gives an empty
                     // bar.
-                    Notification notification = getNotificationBuilder().setContentText(name).setProgress((int)l1, (int)l, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(name).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else
@@ -1106,7 +1105,7 @@ public class AudioCacheService extends Service
                     if(intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.MERGE_AND_DELETE", false))
                     {
                         // merge the loaded cache with the current one, then drop its file
-                        boolean flag = false;
+                        boolean merged = false;
                         if(name.length() > 0 && !name.equals(currentName))
                         {
                             // Expected to be the map the loader registered under this name.
@@ -1128,11 +1127,11 @@ public class AudioCacheService extends Service
                                 // The cache file lives in the app's private files directory,
                                 // resolved by getFileStreamPath.
                                 File file = getFileStreamPath(name);
-                                String s = file.getAbsolutePath();
+                                String path = file.getAbsolutePath();
                                 if(file.exists())
                                 {
-                                    (new FileDeleteTask(new FileDeleteCallback(AudioCacheService.this, s))).execute(new String[] {
-                                        s
+                                    (new FileDeleteTask(new FileDeleteCallback(AudioCacheService.this, path))).execute(new String[] {
+                                        path
                                     });
                                 }
                                 // Marked and unregistered so mergeCache never loads this file
@@ -1140,10 +1139,10 @@ public class AudioCacheService extends Service
                                 markNotFound(AudioCacheService.this, name);
                                 if(name.length() > 0 && cacheRegistry != null)
                                     cacheRegistry.remove(name);
-                                flag = true;
+                                merged = true;
                             }
                         }
-                        if(flag)
+                        if(merged)
                         {
                             // Stamped as a change so the merged result is written on the next
                             // save.
