@@ -79,16 +79,9 @@ public class AudioCacheService extends Service
             public final void onDelete(String key, String path, boolean deleted)
             {
                 if(deleted)
-                {
                     broadcastDeleted(key, path);
-                    return;
-                } else
-                {
-                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] {
-                        path
-                    }));
-                    return;
-                }
+                else
+                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         };
         cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
@@ -109,13 +102,7 @@ public class AudioCacheService extends Service
                 // The local broadcast always goes out first; the optional listener is called after
                 // it.
                 if(statusListener != null)
-                {
                     statusListener.onStatusChanged(key, itemstate);
-                    return;
-                } else
-                {
-                    return;
-                }
             }
         };
     }
@@ -152,7 +139,7 @@ public class AudioCacheService extends Service
     public static AudioCacheMap findCache(String name)
     {
         if(name != null && name.length() > 0 && cacheRegistry != null)
-            return (AudioCacheMap)cacheRegistry.get(name);
+            return cacheRegistry.get(name);
         else
             return null;
     }
@@ -165,13 +152,13 @@ public class AudioCacheService extends Service
     {
         if(name != null && name.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putBoolean((new StringBuilder("notfound_")).append(name).toString(), true);
+                    editor.putBoolean("notfound_" + name, true);
                     editor.apply();
                 }
             }
@@ -220,10 +207,7 @@ public class AudioCacheService extends Service
     private void saveIfChanged()
     {
         if(hasUnsavedChanges())
-        {
-            System.currentTimeMillis();
             startSaver(currentName, cache);
-        }
     }
 
     private void saveCache(String name)
@@ -248,13 +232,13 @@ public class AudioCacheService extends Service
         return lastChangeTime > lastSaveTime;
     }
 
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder()
+    private NotificationCompat.Builder getNotificationBuilder()
     {
         // Built once and reused, so text and progress from one download stay until overwritten;
         // downloadItem resets the text to "". The channel id must match the channel created in
         // onCreate.
         if(notificationBuilder == null)
-            notificationBuilder = (new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
@@ -420,11 +404,10 @@ public class AudioCacheService extends Service
             boolean notFound = false;
             if(name.length() > 0)
             {
-                // Mode 0 is Context.MODE_PRIVATE; this is the same preferences file markNotFound
-                // writes.
-                SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", 0);
+                // The same preferences file markNotFound writes.
+                SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if(sharedpreferences != null)
-                    notFound = sharedpreferences.getBoolean((new StringBuilder("notfound_")).append(name).toString(), false);
+                    notFound = sharedpreferences.getBoolean("notfound_" + name, false);
             }
             if(!notFound && !name.equals(currentName))
             {
@@ -530,15 +513,11 @@ public class AudioCacheService extends Service
                                 return;
                             } else
                             {
-                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] {
-                                    path
-                                }));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 return;
                             }
                         }
-                    })).execute(new String[] {
-                        path
-                    });
+                    })).execute(path);
                 else
                 {
                     // File already gone: the entry is reset without a DELETED broadcast.
@@ -621,12 +600,11 @@ public class AudioCacheService extends Service
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService("notification");
-        // Notification channels exist from API 26. Importance 2 is IMPORTANCE_LOW and lockscreen
-        // visibility -1 is VISIBILITY_SECRET.
-        if(Build.VERSION.SDK_INT >= 26)
+        // Notification channels exist from API 26.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationchannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationchannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationchannel.setShowBadge(false);
             notificationchannel.enableLights(false);
             notificationchannel.enableVibration(false);
@@ -774,16 +752,16 @@ public class AudioCacheService extends Service
                     String uri = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY", false);
-                    android.app.PendingIntent pendingintent = (android.app.PendingIntent)intent.getParcelableExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingintent = intent.getParcelableExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY_INTENT");
                     downloadItem(uri, overwrite, autoplay, pendingintent);
                 } else
                 if(action.equals("com.fentaza.AlfarizkiDev.AudioCache.action.DELETE"))
                     deleteItem(intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY: after the process is killed the service is not recreated unless
-        // start commands are pending.
-        return 2;
+        // After the process is killed the service is not recreated unless start commands are
+        // pending.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -820,13 +798,13 @@ public class AudioCacheService extends Service
                     String path = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.PATH");
                     if(intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY", false))
                     {
-                        android.app.PendingIntent pendingintent = (android.app.PendingIntent)intent.getParcelableExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingintent = intent.getParcelableExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY_INTENT");
                         if(pendingintent != null)
                             try
                             {
                                 pendingintent.send();
                             }
-                            catch(android.app.PendingIntent.CanceledException canceledexception) { }
+                            catch(PendingIntent.CanceledException canceledexception) { }
                     }
                     // Only a pending key lowers activeJobs; any other key is just broadcast as
                     // downloaded.
@@ -907,17 +885,13 @@ public class AudioCacheService extends Service
         {
             String action = intent.getAction();
             String cacheName = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.AUDIO_CACHE_FILENAME");
-            // 1 when the download was started for the cache file currently in use
-            int i;
-            if(cacheName != null && cacheName.equals(currentName))
-                i = 1;
-            else
-                i = 0;
+            // True when the download was started for the cache file currently in use
+            boolean forCurrentCache = cacheName != null && cacheName.equals(currentName);
             // Not part of the else-if chain below; the DOWNLOADING action only matches here.
             if("com.fentaza.AlfarizkiDev.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String key = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (i != 0 || cache.containsItem(key)))
+                if(key != null && key.length() > 0 && (forCurrentCache || cache.containsItem(key)))
                 {
                     String path = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
                     cache.setState(key, CacheItem.ItemState.DOWNLOADING);
@@ -939,24 +913,24 @@ public class AudioCacheService extends Service
                 {
                     // Events tagged with another cache file still update the current cache when it
                     // holds the key.
-                    if(i != 0 || cache.containsItem(key))
+                    if(forCurrentCache || cache.containsItem(key))
                     {
                         String path = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
                         cache.setFlag(key, true);
                         cache.setState(key, CacheItem.ItemState.DOWNLOADED);
                         if(intent.getBooleanExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY", false))
                         {
-                            android.app.PendingIntent pendingintent = (android.app.PendingIntent)intent.getParcelableExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingintent = intent.getParcelableExtra("com.fentaza.AlfarizkiDev.extra.AUTOPLAY_INTENT");
                             if(pendingintent != null)
                                 try
                                 {
                                     pendingintent.send();
                                 }
-                                catch(android.app.PendingIntent.CanceledException canceledexception) { }
+                                catch(PendingIntent.CanceledException canceledexception) { }
                         }
                         // Read before the key is removed below, because the removal would make
                         // isPending return false and the job would never be counted down.
-                        boolean wasPending = i != 0 || isPending(key);
+                        boolean wasPending = forCurrentCache || isPending(key);
                         if(pendingDownloads != null)
                         {
                             pendingDownloads.remove(key);
@@ -977,7 +951,7 @@ public class AudioCacheService extends Service
                     }
                     // Runs even when the current cache also held the key, so both maps record the
                     // download.
-                    if(i == 0)
+                    if(!forCurrentCache)
                     {
                         // the download belongs to another cache file, so that file is updated separately
                         String path = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.TO_PATH");
@@ -999,7 +973,7 @@ public class AudioCacheService extends Service
             if("com.fentaza.AlfarizkiDev.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String key = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (i != 0 || cache.containsItem(key)))
+                if(key != null && key.length() > 0 && (forCurrentCache || cache.containsItem(key)))
                 {
                     long progressBytes = intent.getLongExtra("com.fentaza.AlfarizkiDev.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.fentaza.AlfarizkiDev.extra.TOTAL_BYTES", 0L);
@@ -1026,11 +1000,11 @@ public class AudioCacheService extends Service
             if("com.fentaza.AlfarizkiDev.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String key = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (i != 0 || cache.containsItem(key)))
+                if(key != null && key.length() > 0 && (forCurrentCache || cache.containsItem(key)))
                 {
                     // The CANCELLED state is stored even when nothing was pending.
                     cache.setState(key, CacheItem.ItemState.CANCELLED);
-                    if(i != 0 || isPending(key))
+                    if(forCurrentCache || isPending(key))
                     {
                         if(pendingDownloads != null)
                         {
@@ -1051,7 +1025,7 @@ public class AudioCacheService extends Service
             if("com.fentaza.AlfarizkiDev.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String key = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (i != 0 || cache.containsItem(key)))
+                if(key != null && key.length() > 0 && (forCurrentCache || cache.containsItem(key)))
                 {
                     cache.setState(key, CacheItem.ItemState.ERROR);
                     String message = intent.getStringExtra("com.fentaza.AlfarizkiDev.extra.ERROR_MESSAGE");
@@ -1066,7 +1040,7 @@ public class AudioCacheService extends Service
                         broadcastManager.sendBroadcast(intent1);
                     } else
                         broadcastError();
-                    if(i != 0 || isPending(key))
+                    if(forCurrentCache || isPending(key))
                     {
                         if(pendingDownloads != null)
                         {
@@ -1130,9 +1104,7 @@ public class AudioCacheService extends Service
                                 String path = file.getAbsolutePath();
                                 if(file.exists())
                                 {
-                                    (new FileDeleteTask(new FileDeleteCallback(AudioCacheService.this, path))).execute(new String[] {
-                                        path
-                                    });
+                                    (new FileDeleteTask(new FileDeleteCallback(AudioCacheService.this, path))).execute(path);
                                 }
                                 // Marked and unregistered so mergeCache never loads this file
                                 // again.
