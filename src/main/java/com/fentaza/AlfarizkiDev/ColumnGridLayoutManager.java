@@ -51,9 +51,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				if (ScreenUtils.isTablet(context))
 				{
 					int width = recyclerView.getWidth();
-					int minWidthDip = ScreenUtils.getScreenWidth(context);
+					int screenWidth = ScreenUtils.getScreenWidth(context);
 					int minWidth = 
-							minWidthDip / initialSpanCount;
+							screenWidth / initialSpanCount;
 					int currentBestSpanCount = initialSpanCount;
 					int currentBestDistance = Integer.MAX_VALUE;
 					int prevDistance = Integer.MAX_VALUE;
@@ -82,10 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 						prevDistance = distance;
 					}
 					computedSpanCount = currentBestSpanCount;
-				}
-				else
-				{
-					recyclerView.getWidth();
 				}
 			}
 		}
@@ -133,8 +129,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			RecyclerView recyclerView = this.recyclerView;
 			
 			// Remove the listener and assign the span count
-			if (android.os.Build.VERSION.SDK_INT < 
-					android.os.Build.VERSION_CODES.JELLY_BEAN)
+			if (Build.VERSION.SDK_INT < 
+					Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// removeOnGlobalLayoutListener exists only from API 16 (JELLY_BEAN); older
 				// versions need the deprecated name.
