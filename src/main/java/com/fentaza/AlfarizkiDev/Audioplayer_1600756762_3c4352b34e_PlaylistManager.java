@@ -357,7 +357,7 @@ public class Audioplayer_1600756762_3c4352b34e_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // A cancel during addTracks is reported as cancelled even if a playlist was
+                    // A cancel during expand is reported as cancelled even if a playlist was
                     // produced.
                     if (this.expander != null && this.expander.isCancelled()) {
                         // Update persistent status

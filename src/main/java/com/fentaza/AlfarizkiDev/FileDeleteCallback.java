@@ -7,15 +7,15 @@ final class FileDeleteCallback
     implements FileDeleteTask.DeleteResultListener
 {
 
-    FileDeleteCallback(AudioCacheService audiocacheservice, String s)
+    FileDeleteCallback(AudioCacheService service, String path)
     {
-        service = audiocacheservice;
-        path = s;
+        this.service = service;
+        this.path = path;
     }
 
     // the result of deleting a merged cache file is ignored
     @Override
-    public final void onComplete(boolean flag)
+    public final void onComplete(boolean deleted)
     {
     }
 
